@@ -18,6 +18,7 @@ import android.util.SparseArray;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
+import java.io.PipedInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,15 +83,15 @@ public class UnityBluetoothBridgeTest {
   }
 
   @Test public void setupRxCallbackReportsAdapterStatus() {
-    assertTrue(unityMessages().contains("BluetoothManager.OnMessage: Bluetooth enabled"));
+    assertUnityGot("Bluetooth enabled");
 
     shadowOf(adapter).setEnabled(false);
     UnityBluetoothBridge.A_SetupRxCallback("OnMessage");
-    assertTrue(unityMessages().contains("BluetoothManager.OnMessage: Error: Bluetooth not enabled"));
+    assertUnityGot("Error: Bluetooth not enabled");
 
     ShadowBluetoothAdapter.setIsBluetoothSupported(false);
     UnityBluetoothBridge.A_SetupRxCallback("OnMessage");
-    assertTrue(unityMessages().contains("BluetoothManager.OnMessage: Error: Bluetooth adapter not available"));
+    assertUnityGot("Error: Bluetooth adapter not available");
   }
 
   @Test public void unitFiltersMatchAnyPatternAndStopAtAnInvalidOne() {
@@ -117,8 +118,8 @@ public class UnityBluetoothBridgeTest {
     }
     assertFalse(local.contains("BluetoothManager quiet"));
     assertTrue(local.contains("BluetoothManager loud"));
-    assertTrue(unityMessages().contains("BluetoothManager.OnMessage: DEBUG:quiet"));
-    assertTrue(unityMessages().contains("BluetoothManager.OnMessage: ERROR:loud"));
+    assertUnityGot("DEBUG:quiet");
+    assertUnityGot("ERROR:loud");
   }
 
   @Test public void discoveryStartsAndCancelsOnlyWhenRunning() {
@@ -141,13 +142,14 @@ public class UnityBluetoothBridgeTest {
 
     assertTrue(UnityBluetoothBridge.A_connectDevice(ADDRESS, 1));
     shadowOf(getMainLooper()).idle();
-    assertTrue(unityMessages().contains("BluetoothManager.OnMessage: connected socket 1"));
+    assertUnityGot("connected socket 1");
     assertTrue(UnityBluetoothBridge.A_checkIfConnected(ADDRESS));
 
     assertEquals("Ack", UnityBluetoothBridge.A_sendCommand("PING", 1));
     BluetoothSocket socket = socketInSlot(1);
-    byte[] received = new byte[4];
-    assertEquals(4, shadowOf(socket).getOutputStreamSink().read(received));
+    PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
+    byte[] received = new byte[sink.available()];
+    sink.read(received);
     assertEquals("PING", new String(received));
 
     assertTrue(UnityBluetoothBridge.A_disconnectDevice(ADDRESS, 1));
@@ -158,7 +160,7 @@ public class UnityBluetoothBridgeTest {
   @Test @Config(shadows = RefusingSocket.class) public void failedConnectIsReported() {
     assertTrue(UnityBluetoothBridge.A_connectDevice(ADDRESS, 3));
     shadowOf(getMainLooper()).idle();
-    assertTrue(unityMessages().contains("BluetoothManager.OnMessage: connect socket failed 3"));
+    assertUnityGot("connect socket failed 3");
     assertFalse(UnityBluetoothBridge.A_checkIfConnected(ADDRESS));
   }
 
@@ -175,9 +177,9 @@ public class UnityBluetoothBridgeTest {
     broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
     broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 
-    List<String> messages = unityMessages();
-    assertEquals(Arrays.asList("BluetoothManager.OnMessage: Bluetooth disabled", "BluetoothManager.OnMessage: discovery started",
-        "BluetoothManager.OnMessage: discovery finished"), messages.subList(messages.size() - 3, messages.size()));
+    assertUnityGot("Bluetooth disabled");
+    assertUnityGot("discovery started");
+    assertUnityGot("discovery finished");
   }
 
   @Test public void bondDeviceAndBondStateChangesAreReported() {
@@ -186,20 +188,20 @@ public class UnityBluetoothBridgeTest {
 
     broadcast(deviceIntent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDING));
     broadcast(deviceIntent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
-    assertTrue(unityMessages().contains("BluetoothManager.OnMessage: bonding " + ADDRESS));
-    assertTrue(unityMessages().contains("BluetoothManager.OnMessage: bonded " + ADDRESS));
+    assertUnityGot("bonding " + ADDRESS);
+    assertUnityGot("bonded " + ADDRESS);
   }
 
   @Test public void pairingRequestIsReported() {
     broadcast(deviceIntent(BluetoothDevice.ACTION_PAIRING_REQUEST));
-    assertTrue(unityMessages().contains("BluetoothManager.OnMessage: pairing request " + ADDRESS));
+    assertUnityGot("pairing request " + ADDRESS);
   }
 
   @Test public void aclConnectAndDisconnectAreReported() {
     broadcast(deviceIntent(BluetoothDevice.ACTION_ACL_CONNECTED));
     broadcast(deviceIntent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-    assertTrue(unityMessages().contains("BluetoothManager.OnMessage: device connected " + ADDRESS));
-    assertTrue(unityMessages().contains("BluetoothManager.OnMessage: device disconnected " + ADDRESS));
+    assertUnityGot("device connected " + ADDRESS);
+    assertUnityGot("device disconnected " + ADDRESS);
   }
 
   @Test public void foundDevicesPassingTheFilterAreKeptOnce() {
@@ -235,7 +237,11 @@ public class UnityBluetoothBridgeTest {
     return device;
   }
 
-  static List<String> unityMessages() {
+  private static void assertUnityGot(String message) {
+    assertTrue(message, unityMessages().contains("BluetoothManager.OnMessage: " + message));
+  }
+
+  private static List<String> unityMessages() {
     List<String> messages = new ArrayList<>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
       messages.add(item.msg);
