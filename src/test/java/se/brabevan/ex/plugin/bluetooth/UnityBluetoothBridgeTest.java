@@ -112,10 +112,7 @@ public class UnityBluetoothBridgeTest {
     UnityBluetoothBridge.A_ComDebugOn(true);
     UnityBluetoothBridge.errorLog("loud");
 
-    List<String> local = new ArrayList<>();
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityBluetoothBridge.TAG)) {
-      local.add(item.msg);
-    }
+    List<String> local = logMessages(UnityBluetoothBridge.TAG);
     assertFalse(local.contains("BluetoothManager quiet"));
     assertTrue(local.contains("BluetoothManager loud"));
     assertUnityGot("DEBUG:quiet");
@@ -223,7 +220,7 @@ public class UnityBluetoothBridgeTest {
     return new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device(ADDRESS, "HC-05"));
   }
 
-  /** A socket whose remote end never answers. */
+  /** A socket whose connect is refused. */
   @Implements(BluetoothSocket.class)
   public static class RefusingSocket extends ShadowBluetoothSocket {
     @Implementation protected void connect() throws IOException {
@@ -242,8 +239,12 @@ public class UnityBluetoothBridgeTest {
   }
 
   private static List<String> unityMessages() {
+    return logMessages("Unity");
+  }
+
+  private static List<String> logMessages(String tag) {
     List<String> messages = new ArrayList<>();
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
       messages.add(item.msg);
     }
     return messages;
