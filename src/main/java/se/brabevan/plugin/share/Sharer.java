@@ -17,7 +17,6 @@ import android.util.Log;
 import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public final class Sharer {
@@ -142,10 +141,7 @@ public final class Sharer {
         Intent intent = new Intent(Intent.ACTION_SEND)
                 .setDataAndType(path, "application/pdf");
 
-        ArrayList<Uri> files = new ArrayList<>();
-        files.add(path);
-
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+        intent.putExtra(Intent.EXTRA_STREAM, path);
 
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -186,7 +182,7 @@ public final class Sharer {
     public String getDrives()
     {
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-        List<StorageVolume> volumes = sm.getStorageVolumes();
+        List<StorageVolume> volumes = Build.VERSION.SDK_INT >= 24 ? sm.getStorageVolumes() : null;
         if (volumes != null) {
             for (StorageVolume volume : volumes)
                 Log.d("jry", "getExternalFilesDirs:    " + volume.getDescription(context));

@@ -102,8 +102,7 @@ public class SharerTest {
 
     Intent send = chosen();
     assertEquals(Intent.ACTION_SEND, send.getAction());
-    ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-    assertEquals("content://" + AUTHORITY + "/documents/week.pdf", files.get(0).toString());
+    assertEquals(Uri.parse("content://" + AUTHORITY + "/documents/week.pdf"), send.getParcelableExtra(Intent.EXTRA_STREAM));
   }
 
   @Test public void picturesAreSentAsImages() {

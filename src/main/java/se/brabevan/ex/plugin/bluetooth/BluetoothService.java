@@ -106,14 +106,14 @@ final class BluetoothService implements IBluetoothService
 
     @Override public boolean checkIfConnected(String address)
     {
-        // The first stored socket with a matching address decides the result. Closed sockets stay
-        // in the array, so isConnected is what tells a live link apart.
+        // Any connected socket with a matching address counts. Closed sockets stay in the array,
+        // so isConnected is what tells a live link apart.
         for (int i = 0; i < sockets.size(); i++)
         {
             BluetoothSocket socket = sockets.valueAt(i);
-            if (socket.getRemoteDevice().getAddress().equals(address))
+            if (socket.getRemoteDevice().getAddress().equals(address) && socket.isConnected())
             {
-                return socket.isConnected();
+                return true;
             }
         }
         return false;

@@ -152,6 +152,11 @@ public class UnityBluetoothBridgeTest {
     assertTrue(UnityBluetoothBridge.A_disconnectDevice(ADDRESS, 1));
     assertFalse(UnityBluetoothBridge.A_checkIfConnected(ADDRESS));
     assertFalse(UnityBluetoothBridge.A_disconnectDevice(ADDRESS, 2));
+
+    // A link in a later slot counts, though slot 1 still holds the closed socket.
+    assertTrue(UnityBluetoothBridge.A_connectDevice(ADDRESS, 2));
+    shadowOf(getMainLooper()).idle();
+    assertTrue(UnityBluetoothBridge.A_checkIfConnected(ADDRESS));
   }
 
   @Test @Config(shadows = RefusingSocket.class) public void failedConnectIsReported() {
@@ -159,6 +164,12 @@ public class UnityBluetoothBridgeTest {
     shadowOf(getMainLooper()).idle();
     assertUnityGot("connect socket failed 3");
     assertFalse(UnityBluetoothBridge.A_checkIfConnected(ADDRESS));
+
+    // With the adapter off, no socket can be made.
+    shadowOf(adapter).setEnabled(false);
+    assertTrue(UnityBluetoothBridge.A_connectDevice(ADDRESS, 4));
+    shadowOf(getMainLooper()).idle();
+    assertUnityGot("connect socket failed 4");
   }
 
   @Test public void fixedResultsStayAsWritten() {

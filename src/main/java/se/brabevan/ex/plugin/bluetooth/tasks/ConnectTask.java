@@ -58,6 +58,11 @@ public final class ConnectTask extends AsyncTask<Void, Void, BluetoothSocket>
     @Override
     protected final BluetoothSocket doInBackground(Void... voids)
     {
+        if (socket == null)
+        {
+            return null;
+        }
+
         try
         {
             Log.d(LOG_TAG, "Connecting to " + bluetoothDevice.getName());
@@ -68,6 +73,14 @@ public final class ConnectTask extends AsyncTask<Void, Void, BluetoothSocket>
         catch (IOException e)
         {
             Log.e(LOG_TAG, "Could not connect to socket for device " + bluetoothDevice.getName(), e);
+            try
+            {
+                socket.close();
+            }
+            catch (IOException closeException)
+            {
+                Log.e(LOG_TAG, "Could not close socket", closeException);
+            }
             socket = null;
         }
         return socket;
