@@ -40,9 +40,9 @@ public final class Sharer {
         }
     };
 
-    public Sharer(Context Context, String Authority) {
-        context = Context;
-        authority = Authority;
+    public Sharer(Context context, String authority) {
+        this.context = context;
+        this.authority = authority;
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -76,8 +76,8 @@ public final class Sharer {
     }
 
     public void InstallApk(String apkPath) {
-        File pdfFile = new File(apkPath);
-        Uri path = getUriFromFile(pdfFile);
+        File apkFile = new File(apkPath);
+        Uri path = getUriFromFile(apkFile);
         Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
         intent.setData(path);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -85,8 +85,8 @@ public final class Sharer {
     }
 
     public void ShareTextFile(String aTextFilePath) {
-        File pdfFile = new File(aTextFilePath);
-        Uri path = getUriFromFile(pdfFile);
+        File textFile = new File(aTextFilePath);
+        Uri path = getUriFromFile(textFile);
 
         Intent intent = new Intent(Intent.ACTION_SEND)
                 .setDataAndType(path, "text/plain");
