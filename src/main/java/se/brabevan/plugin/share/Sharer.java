@@ -99,7 +99,7 @@ public final class Sharer {
 
     private Uri getUriFromFile(File file) {
         Uri result = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.w("jry", "Bigger than 23 ");
             result= FileProvider.getUriForFile(context, authority, file);
         } else {
@@ -182,7 +182,7 @@ public final class Sharer {
     public String getDrives()
     {
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-        List<StorageVolume> volumes = Build.VERSION.SDK_INT >= 24 ? sm.getStorageVolumes() : null;
+        List<StorageVolume> volumes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? sm.getStorageVolumes() : null;
         if (volumes != null) {
             for (StorageVolume volume : volumes)
                 Log.d("jry", "getExternalFilesDirs:    " + volume.getDescription(context));
