@@ -176,8 +176,7 @@ public final class Sharer {
 
     public String getPath()
     {
-        String pdfDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath();
-        return pdfDirPath;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath();
     }
     public String getDrives()
     {

@@ -192,8 +192,7 @@ final class BluetoothService implements IBluetoothService
             return false;
         }
 
-        SendCommandTask sendCommandTask = new SendCommandTask(bluetoothSocket, command);
-        sendCommandTask.execute();
+        new SendCommandTask(bluetoothSocket, command).execute();
 
         return true;
     }

@@ -226,8 +226,7 @@ public class UnityBluetoothBridge extends Fragment {
   }
 
   public static boolean A_unbondDevice(String pairedDevice) {
-    boolean retVal = false;
-    return retVal;
+    return false;
   }
 
   public static String A_sendCommand(String command, int socket)
